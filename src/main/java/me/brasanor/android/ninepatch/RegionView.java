@@ -163,9 +163,10 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 					mRegion.mLowerBound = Math.max((int)(newPts[isHorizontal() ? 0 : 1] + 0.5), 0);
 				}
 				if (mDragEdge != DRAG_LOWER) {
-					// The upper bound is clamped to the last pixel index of the nine-patch on this
-					// axis.
-					mRegion.mUpperBound = Math.min((int)(newPts[isHorizontal() ? 2 : 3] + 0.5), isHorizontal() ? mContext.mNinePatch.getWidth() - 1 : mContext.mNinePatch.getHeight() - 1);
+					// The dragged far edge lies one past the inclusive upper bound, so -1 undoes the
+					// +1 of getMappedBounds. The bound is clamped to the last pixel index of the
+					// nine-patch on this axis.
+					mRegion.mUpperBound = Math.min((int)(newPts[isHorizontal() ? 2 : 3] + 0.5) - 1, isHorizontal() ? mContext.mNinePatch.getWidth() - 1 : mContext.mNinePatch.getHeight() - 1);
 				}
 				refreshView();
 			}
