@@ -452,9 +452,8 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
 
     /**
      * Replaces the last extension when its dot comes after the last slash. Otherwise the name is
-     * returned unchanged with nothing appended. The ".9" stripping follows m9PatchLoaded, not
-     * is9Patch. For a loaded 9-patch, "/sd/a.9.png" becomes "/sd/a" and then "/sd/a.9.png" or
-     * "/sd/a.png".
+     * returned unchanged with nothing appended. Every trailing ".9" is stripped first, so
+     * "/sd/a.9.png" becomes "/sd/a" and then "/sd/a.9.png" or "/sd/a.png".
      */
     private StringBuilder cleanFileName(StringBuilder fileName, boolean is9Patch) {
         // Remove filename extensions if any
@@ -463,12 +462,10 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
         if (e != -1 && e > p) {
             fileName.delete(e, fileName.length());
             // Remove any .9.9s
-            if (m9PatchLoaded) {
-                int l = fileName.length();
-                while (l >= 2 && fileName.substring(l - 2).equals(".9")) {
-                    fileName.delete(l - 2, l);
-                    l = fileName.length();
-                }
+            int l = fileName.length();
+            while (l >= 2 && fileName.substring(l - 2).equals(".9")) {
+                fileName.delete(l - 2, l);
+                l = fileName.length();
             }
             fileName.append((is9Patch) ? ".9.png" : ".png");
         }

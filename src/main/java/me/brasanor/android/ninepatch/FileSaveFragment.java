@@ -35,12 +35,12 @@ public class FileSaveFragment extends DialogFragment {
 
     private static final String PARENT = "..";
 
-    private File mFolder;
-    private String mName = "";
-    private Callbacks mCallbacks;
-    private TextView mFolderText;
-    private EditText mNameText;
-    private ArrayAdapter<String> mFolders;
+    File mFolder;
+    String mName = "";
+    Callbacks mCallbacks;
+    TextView mFolderText;
+    EditText mNameText;
+    ArrayAdapter<String> mFolders;
 
     public static FileSaveFragment newInstance(String ext, int okRes, int cancelRes, int titleRes,
             int hintRes, int iconRes) {

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -170,5 +171,71 @@ public class EditorActivityTest {
         activity.mImageAttacher.setScale(2f, false);
         idle();
         assertTrue(((RelativeLayout.LayoutParams) band.getLayoutParams()).leftMargin != left);
+    }
+
+    @Test
+    public void edgeSensitivityFromSettings() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication());
+        prefs.edit().putString("preference_edge_sensitivity", "abc").commit();
+        EditorActivity activity = open(TestImages.sample(mFolder.getRoot()));
+        // Not a number: 20, so 15 from the lower edge grabs it
+        RegionView band = activity.mRegionViews.get(0);
+        touch(band, MotionEvent.ACTION_DOWN, 15, band.getHeight() / 2f);
+        assertEquals(RegionView.DRAG_LOWER, band.mDragEdge);
+        touch(band, MotionEvent.ACTION_UP, 15, band.getHeight() / 2f);
+
+        // Below 10: 10, so 15 from the edge grabs nothing
+        prefs.edit().putString("preference_edge_sensitivity", "5").commit();
+        band = activity.mRegionViews.get(0);
+        touch(band, MotionEvent.ACTION_DOWN, 15, band.getHeight() / 2f);
+        assertEquals(RegionView.DRAG_NONE, band.mDragEdge);
+    }
+
+    @Test
+    public void editMargins() throws Exception {
+        EditorActivity activity = open(TestImages.sample(mFolder.getRoot()));
+        NinePatch np = activity.mNinePatch;
+        MarginView box = activity.mMarginView;
+        activity.mActionBar.selectTab(activity.mActionBar.getTabAt(1));
+        idle();
+        assertTrue(activity.mIsEditingMargins);
+        assertEquals(View.GONE, activity.mRegionViews.get(0).getVisibility());
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertNotNull(menu(activity).findItem(R.id.menu_margins_reset));
+
+        // Drag the left edge to image x 15, then past the right edge
+        float y = box.getHeight() / 2f;
+        touch(box, MotionEvent.ACTION_DOWN, 1, y);
+        touch(box, MotionEvent.ACTION_MOVE, screenX(activity, 15) - box.getLeft(), y);
+        touch(box, MotionEvent.ACTION_UP, screenX(activity, 15) - box.getLeft(), y);
+        assertEquals(new Rect(15, 5, 5, 5), np.mMargins);
+        assertTrue(activity.mUnsavedChanges);
+        touch(box, MotionEvent.ACTION_DOWN, 1, y);
+        touch(box, MotionEvent.ACTION_MOVE, screenX(activity, 89) - box.getLeft(), y);
+        touch(box, MotionEvent.ACTION_UP, screenX(activity, 89) - box.getLeft(), y);
+        assertTrue(np.areMarginsUnset());
+        assertEquals(View.GONE, box.getVisibility());
+        assertEquals(text(R.string.message_margins_howto_reset), toast());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_margins_reset);
+        idle();
+        assertEquals(new Rect(0, 0, 0, 0), np.mMargins);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.menu_margins_remove);
+        assertTrue(np.areMarginsUnset());
+        assertEquals(View.GONE, box.getVisibility());
+        assertEquals(text(R.string.message_margins_removed), toast());
+
+        // Coming back to the tab with no margins tells how to set them
+        activity.mActionBar.selectTab(activity.mActionBar.getTabAt(0));
+        activity.mActionBar.selectTab(activity.mActionBar.getTabAt(1));
+        assertEquals(text(R.string.message_margins_howto_reset), toast());
+    }
+
+    private static float screenX(EditorActivity activity, float x) {
+        float[] p = {x, 0};
+        activity.mImage.getImageMatrix().mapPoints(p);
+        return p[0];
     }
 }
