@@ -174,6 +174,18 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void sortDropsInvertedAndMergesOverlaps() throws Exception {
+        EditorActivity activity = open(TestImages.sample(mFolder.getRoot()));
+        NinePatch np = activity.mNinePatch;
+        np.mXRegions.add(np.new Region(true, 16, 17));
+        np.mXRegions.add(np.new Region(true, 15, 30));
+        np.mXRegions.add(np.new Region(true, 12, 5));
+        activity.sortRegions();
+        assertEquals("10..30 60..69", bounds(np.mXRegions));
+        assertEquals(3, activity.mRegionViews.size());
+    }
+
+    @Test
     public void edgeSensitivityFromSettings() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 RuntimeEnvironment.getApplication());
