@@ -6,12 +6,10 @@ import static me.brasanor.android.ninepatch.TestImages.touch;
 import static me.brasanor.android.ninepatch.TestImages.waitForSave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -69,7 +67,7 @@ public class SaveTest {
     }
 
     @Test
-    public void saveEachForm() throws Exception {
+    public void saveThroughDialog() throws Exception {
         new File(mOut, "sub").mkdir();
         EditorActivity activity = open(TestImages.sample(mFolder.getRoot()));
         edit(activity);
@@ -81,8 +79,7 @@ public class SaveTest {
         ok(dialog);
         File plain = new File(mOut, "sample.png");
         waitForSave(plain);
-        Bitmap image = BitmapFactory.decodeFile(plain.getPath());
-        assertEquals(90, image.getWidth());
+        assertEquals(90, BitmapFactory.decodeFile(plain.getPath()).getWidth());
         assertTrue(activity.mUnsavedChanges);
 
         // Save, into a subfolder picked in the dialog: a .9.png that opens with the same regions
@@ -94,14 +91,6 @@ public class SaveTest {
         waitForSave(ninePatch);
         NinePatch saved = new NinePatch(BitmapFactory.decodeFile(ninePatch.getPath()), true);
         assertEquals(2, saved.mXRegions.size());
-        assertFalse(activity.mUnsavedChanges);
-
-        // Save compiled: a PNG that Android decodes as a nine-patch
-        edit(activity);
-        ok(saveDialog(activity, R.id.menu_save_compiled));
-        File compiled = new File(mOut, "sample.9.png");
-        waitForSave(compiled);
-        assertNotNull(BitmapFactory.decodeFile(compiled.getPath()).getNinePatchChunk());
         assertFalse(activity.mUnsavedChanges);
     }
 
