@@ -3,7 +3,8 @@ package me.brasanor.android.ninepatch;
 import static me.brasanor.android.ninepatch.TestImages.idle;
 import static me.brasanor.android.ninepatch.TestImages.menu;
 import static me.brasanor.android.ninepatch.TestImages.open;
-import static me.brasanor.android.ninepatch.TestImages.scale;
+import static me.brasanor.android.ninepatch.TestImages.prefs;
+import static me.brasanor.android.ninepatch.TestImages.screenX;
 import static me.brasanor.android.ninepatch.TestImages.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -141,8 +141,7 @@ public class EditorActivityTest {
 
     @Test
     public void editRegions() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("preference_edge_sensitivity", "10").commit();
+        prefs().edit().putString("preference_edge_sensitivity", "10").commit();
         EditorActivity activity = open(TestImages.sample(mFolder.getRoot()));
         NinePatch np = activity.mNinePatch;
 
@@ -156,12 +155,12 @@ public class EditorActivityTest {
 
         // Drag the first band by 10 image pixels, grabbed away from its edges
         RegionView band = activity.mRegionViews.get(0);
-        float s = scale(activity);
+        float d = screenX(activity, 10) - screenX(activity, 0);
         float x = band.getWidth() / 2f;
         touch(band, MotionEvent.ACTION_DOWN, x, 5);
         assertEquals(RegionView.DRAG_BOTH, band.mDragEdge);
-        touch(band, MotionEvent.ACTION_MOVE, x + 10 * s, 5);
-        touch(band, MotionEvent.ACTION_UP, x + 10 * s, 5);
+        touch(band, MotionEvent.ACTION_MOVE, x + d, 5);
+        touch(band, MotionEvent.ACTION_UP, x + d, 5);
         assertEquals("20..29 30..69", bounds(np.mXRegions));
         assertTrue(activity.mUnsavedChanges);
 
@@ -187,8 +186,7 @@ public class EditorActivityTest {
 
     @Test
     public void edgeSensitivityFromSettings() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = prefs();
         prefs.edit().putString("preference_edge_sensitivity", "abc").commit();
         EditorActivity activity = open(TestImages.sample(mFolder.getRoot()));
         // Not a number: 20, so 15 from the lower edge grabs it
@@ -243,11 +241,5 @@ public class EditorActivityTest {
         activity.mActionBar.selectTab(activity.mActionBar.getTabAt(0));
         activity.mActionBar.selectTab(activity.mActionBar.getTabAt(1));
         assertEquals(text(R.string.message_margins_howto_reset), toast());
-    }
-
-    private static float screenX(EditorActivity activity, float x) {
-        float[] p = {x, 0};
-        activity.mImage.getImageMatrix().mapPoints(p);
-        return p[0];
     }
 }

@@ -28,14 +28,13 @@ public class NinePatchTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private NinePatch sample() throws Exception {
-        File f = TestImages.sample(mFolder.getRoot());
-        return new NinePatch(BitmapFactory.decodeFile(f.getPath()), true);
+        return TestImages.reopen(TestImages.sample(mFolder.getRoot()));
     }
 
     private NinePatch saveAndOpen(NinePatch np) throws Exception {
         File f = mFolder.newFile();
         np.saveToFile(f, 1);
-        return new NinePatch(BitmapFactory.decodeFile(f.getPath()), true);
+        return TestImages.reopen(f);
     }
 
     @Test

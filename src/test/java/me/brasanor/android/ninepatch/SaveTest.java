@@ -2,6 +2,8 @@ package me.brasanor.android.ninepatch;
 
 import static me.brasanor.android.ninepatch.TestImages.idle;
 import static me.brasanor.android.ninepatch.TestImages.open;
+import static me.brasanor.android.ninepatch.TestImages.prefs;
+import static me.brasanor.android.ninepatch.TestImages.reopen;
 import static me.brasanor.android.ninepatch.TestImages.touch;
 import static me.brasanor.android.ninepatch.TestImages.waitForSave;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -43,8 +43,7 @@ public class SaveTest {
     @Before
     public void setSaveFolder() throws Exception {
         mOut = mFolder.newFolder("out");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("preference_save_folder", mOut.getPath()).commit();
+        prefs().edit().putString("preference_save_folder", mOut.getPath()).commit();
     }
 
     private static FileSaveFragment saveDialog(EditorActivity activity, int item) {
@@ -89,7 +88,7 @@ public class SaveTest {
         ok(dialog);
         File ninePatch = new File(mOut, "sub/sample.9.png");
         waitForSave(ninePatch);
-        NinePatch saved = new NinePatch(BitmapFactory.decodeFile(ninePatch.getPath()), true);
+        NinePatch saved = reopen(ninePatch);
         assertEquals(2, saved.mXRegions.size());
         assertFalse(activity.mUnsavedChanges);
     }
@@ -133,8 +132,7 @@ public class SaveTest {
 
     @Test
     public void autoSaveOnLeaveNamesPlainImageAsNinePatch() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("preference_save_auto", true).commit();
+        prefs().edit().putBoolean("preference_save_auto", true).commit();
         EditorActivity activity = open(TestImages.plain(mFolder.getRoot()));
         shadowOf(activity).clickMenuItem(R.id.menu_add_horizontal);
         edit(activity);
@@ -143,7 +141,7 @@ public class SaveTest {
         assertTrue(activity.isFinishing());
         File saved = new File(mOut, "photo.9.png");
         waitForSave(saved);
-        NinePatch reopened = new NinePatch(BitmapFactory.decodeFile(saved.getPath()), true);
+        NinePatch reopened = reopen(saved);
         assertEquals(30, reopened.mXRegions.getFirst().mLowerBound);
     }
 }

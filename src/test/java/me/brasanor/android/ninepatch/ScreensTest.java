@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -52,8 +50,7 @@ public class ScreensTest {
 
     @Test
     public void settingsColourIsTheEditorBackground() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = TestImages.prefs();
         ActivityController<EditorActivity> editor =
                 Robolectric.buildActivity(EditorActivity.class).setup();
         assertEquals(0xFF333333, prefs.getInt("color_background", 0));

@@ -3,15 +3,18 @@ package me.brasanor.android.ninepatch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,12 +92,23 @@ final class TestImages {
     }
 
     /**
-     * Image pixels to screen pixels on the x axis.
+     * An image x as it lies on the screen.
      */
-    static float scale(EditorActivity activity) {
-        float[] v = new float[9];
-        activity.mImage.getImageMatrix().getValues(v);
-        return v[Matrix.MSCALE_X];
+    static float screenX(EditorActivity activity, float x) {
+        float[] p = {x, 0};
+        activity.mImage.getImageMatrix().mapPoints(p);
+        return p[0];
+    }
+
+    /**
+     * Opens a saved .9.png as the editor reads it.
+     */
+    static NinePatch reopen(File f) {
+        return new NinePatch(BitmapFactory.decodeFile(f.getPath()), true);
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /**
