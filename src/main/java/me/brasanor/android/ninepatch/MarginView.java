@@ -75,6 +75,7 @@ public class MarginView extends ImageView implements View.OnTouchListener {
                 // A touch away from every edge returns false and is left unhandled.
                 consumed = mDragLeft||mDragTop||mDragRight||mDragBottom;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             	// Turn off all dragging 
             	mDragLeft = mDragRight = mDragTop = mDragBottom = false;

@@ -75,7 +75,7 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 					this.setVisibility(View.VISIBLE);
 				}
 			} else {
-				params.topMargin = (int)(bounds[1] + imageParams.rightMargin);
+				params.topMargin = (int)(bounds[1] + imageParams.topMargin);
 				params.leftMargin = 0;
 				if(height <= 0) {
 					this.setVisibility(View.GONE);
@@ -172,6 +172,7 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 			}
 			handled = true;
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mDragEdge = DRAG_NONE;
 			// Region order is restored only after the drag ends, so bounds may pass each other

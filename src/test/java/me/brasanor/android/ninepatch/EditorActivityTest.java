@@ -170,6 +170,13 @@ public class EditorActivityTest {
         activity.mImageAttacher.setScale(2f, false);
         idle();
         assertTrue(((RelativeLayout.LayoutParams) band.getLayoutParams()).leftMargin != left);
+
+        // A vertical band lies below the image's top margin
+        band = activity.mRegionViews.getLast();
+        int top = ((RelativeLayout.LayoutParams) band.getLayoutParams()).topMargin;
+        ((RelativeLayout.LayoutParams) activity.mImage.getLayoutParams()).topMargin = 8;
+        activity.refreshRegions();
+        assertEquals(top + 8, ((RelativeLayout.LayoutParams) band.getLayoutParams()).topMargin);
     }
 
     @Test
