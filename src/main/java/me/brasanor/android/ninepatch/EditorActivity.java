@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -388,14 +389,16 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
         try {
             InputStream is = getContentResolver().openInputStream(file);
             Bitmap image = BitmapFactory.decodeStream(is);
+            try { is.close(); } catch (IOException e) { }
             if (image == null) {
                 Toast.makeText(mContext, R.string.error_file, Toast.LENGTH_LONG).show();
             } else {
                 // Check that this is a 9-patch
                 mLoadedResource = file;
                 Log.i(TAG, "Loading Image: " + mLoadedResource);
+                Cursor myCursor = null;
                 try {
-                    Cursor myCursor = getContentResolver().query(file,
+                    myCursor = getContentResolver().query(file,
                             new String[] {
                                     MediaStore.MediaColumns.DISPLAY_NAME
                             },
@@ -420,6 +423,8 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
                                 .setPositiveButton(android.R.string.ok, null)
                                 .show();
                     }
+                } finally {
+                    if (myCursor != null) myCursor.close();
                 }
                 mNinePatch = new NinePatch(image, m9PatchLoaded);
                 showImage();
@@ -521,15 +526,17 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
         StringBuilder savePath = new StringBuilder();
         savePath.append(prefs.getString("preference_save_folder",
                 Environment.getExternalStorageDirectory().getPath()));
-        // Ensures exactly one separator before the file name is appended.
-        if (savePath.charAt(savePath.length() - 1) != '/')
+        // Ensures exactly one separator before the file name is appended; an empty folder is the
+        // root.
+        if (savePath.length() == 0 || savePath.charAt(savePath.length() - 1) != '/')
             savePath.append('/');
         // Get previous file name
         if (mLoadedResource.getScheme().equalsIgnoreCase("file")) {
             savePath.append(mLoadedResource.getLastPathSegment());
         } else {
+            Cursor myCursor = null;
             try {
-                Cursor myCursor = getContentResolver().query(mLoadedResource,
+                myCursor = getContentResolver().query(mLoadedResource,
                         new String[] {
                             MediaStore.MediaColumns.DATA
                         },
@@ -541,6 +548,8 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
                 // If the lookup fails, no name is appended and the path stays the folder alone.
                 savePath.append(f.getName());
             } catch (Exception error) {
+            } finally {
+                if (myCursor != null) myCursor.close();
             }
         }
 
@@ -688,7 +697,7 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
 
 	/**
 	 * Encodes off the UI thread. Looper.prepare lets this thread show Toasts, and Looper.loop
-	 * keeps it running so they display. Nothing here quits that looper.
+	 * keeps it running so they display, until the long toast has come and gone.
 	 */
 	private void saveImage(final int saveStyle, final File file, final boolean exists) {
 		Thread t = new Thread(new Runnable() {
@@ -718,6 +727,12 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
 					Toast.makeText(mContext, R.string.error_image_too_large,
 							Toast.LENGTH_LONG).show();
 				}
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 5000);
 				Looper.loop();
 			}
 		});

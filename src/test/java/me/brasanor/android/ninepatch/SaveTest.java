@@ -91,6 +91,10 @@ public class SaveTest {
         NinePatch saved = reopen(ninePatch);
         assertEquals(2, saved.mXRegions.size());
         assertFalse(activity.mUnsavedChanges);
+
+        // An emptied save-folder setting starts the dialog at the root
+        prefs().edit().putString("preference_save_folder", "").commit();
+        assertEquals(new File("/"), saveDialog(activity, R.id.menu_save).mFolder);
     }
 
     @Test
@@ -143,5 +147,23 @@ public class SaveTest {
         waitForSave(saved);
         NinePatch reopened = reopen(saved);
         assertEquals(30, reopened.mXRegions.getFirst().mLowerBound);
+
+        // Once its toast is gone, the save thread ends and lets go of the activity
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        for (int i = 0; i < 100 && saveThreadRuns(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(saveThreadRuns());
+    }
+
+    private static boolean saveThreadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(EditorActivity.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
