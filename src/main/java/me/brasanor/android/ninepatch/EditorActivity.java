@@ -591,7 +591,7 @@ public class EditorActivity extends SherlockActivity implements PhotoViewAttache
 			break;
 		}
 		// Honeycomb and above use a save fragment for this
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	FileSaveFragment fsf = FileSaveFragment.newInstance(ext, android.R.string.ok, android.R.string.cancel, title, R.string.preference_title_save_folder, R.drawable.ic_launcher);
 	    	// onConfirmSave appends ext itself, so every extension and trailing ".9" is stripped
 	    	// first. "/sd/a.9.png" becomes "/sd/a".

@@ -59,9 +59,9 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 			this.setVisibility(View.GONE);
 		} else {
 			float[] bounds = getMappedBounds();
-			// -1 is MATCH_PARENT, so the band spans the whole cross axis of the parent.
-			int width = (int)(isHorizontal() ? bounds[2] - bounds[0]  : -1);
-			int height = (int)(!isHorizontal() ? bounds[3] - bounds[1] : -1);
+			// The band spans the whole cross axis of the parent.
+			int width = (int)(isHorizontal() ? bounds[2] - bounds[0]  : RelativeLayout.LayoutParams.MATCH_PARENT);
+			int height = (int)(!isHorizontal() ? bounds[3] - bounds[1] : RelativeLayout.LayoutParams.MATCH_PARENT);
 			
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)mContext.mImage.getLayoutParams();
