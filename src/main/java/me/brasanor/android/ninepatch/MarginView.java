@@ -58,20 +58,20 @@ public class MarginView extends ImageView implements View.OnTouchListener {
             	// same space as the mapped points.
             	mDragStartX = ev.getX()+getLeft(); mDragStartY = ev.getY()+getTop();
                 // Distance from each edge, in screen pixels, that starts a drag
-            	double ET = 20.0;
+            	double edgeTolerance = 20.0;
             	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             	String ets = prefs.getString("preference_edge_sensitivity", "");
             	try {
             		// An empty or non-numeric preference keeps 20. Any number is raised to at
             		// least 10, so "5" becomes 10.
-            		ET = Math.max(Double.valueOf(ets), 10.0);
+            		edgeTolerance = Math.max(Double.valueOf(ets), 10.0);
             	} catch(NumberFormatException ex) {}
                 
             	// Select edges to be dragged
-                if(mDragStartX - srcPoints[0] < ET) mDragLeft = true;
-                else if(srcPoints[2] - mDragStartX < ET) mDragRight = true;
-                if(mDragStartY - srcPoints[1] < ET) mDragTop = true;
-                else if(srcPoints[3] - mDragStartY < ET) mDragBottom = true;
+                if(mDragStartX - srcPoints[0] < edgeTolerance) mDragLeft = true;
+                else if(srcPoints[2] - mDragStartX < edgeTolerance) mDragRight = true;
+                if(mDragStartY - srcPoints[1] < edgeTolerance) mDragTop = true;
+                else if(srcPoints[3] - mDragStartY < edgeTolerance) mDragBottom = true;
                 // A touch away from every edge returns false and is left unhandled.
                 consumed = mDragLeft||mDragTop||mDragRight||mDragBottom;
                 break;
@@ -90,8 +90,7 @@ public class MarginView extends ImageView implements View.OnTouchListener {
             	consumed = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-            	float[] dstPoints ;
-            	dstPoints = mContext.mNinePatch.getMarginsAsPoints();
+            	float[] dstPoints = mContext.mNinePatch.getMarginsAsPoints();
             	mContext.mImage.getImageMatrix().mapPoints(dstPoints);
             	float dstX = ev.getX()+getLeft(); float dstY = ev.getY()+getTop();
                 Matrix inv = new Matrix();

@@ -120,25 +120,25 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 			final String ets = PreferenceManager.
 					getDefaultSharedPreferences(getContext()).
 					getString("preference_edge_sensitivity", "");
-			double EDGE_TOLERANCE = 20.0;
+			double edgeTolerance = 20.0;
 			try {
 			  // Blank or non-numeric preference keeps the default of 20; anything below 10 is
 			  // raised to 10.
-			  EDGE_TOLERANCE = Math.max(Double.valueOf(ets), 10);
+			  edgeTolerance = Math.max(Double.valueOf(ets), 10);
 			} catch (NumberFormatException e) {};
 			
 			// The far edge is tested first, so on a view narrower than twice the tolerance a touch
 			// picks the upper bound.
-			if((isHorizontal() ? getWidth() : getHeight()) - dragStartRelative < EDGE_TOLERANCE) {
+			if((isHorizontal() ? getWidth() : getHeight()) - dragStartRelative < edgeTolerance) {
 				mDragEdge = DRAG_UPPER;
 				handled = true;
-			} else if(dragStartRelative < EDGE_TOLERANCE) {
+			} else if(dragStartRelative < edgeTolerance) {
 				mDragEdge = DRAG_LOWER;
 				handled = true;
-			} else if((isHorizontal() ? event.getY() : event.getX()) < 2 * EDGE_TOLERANCE) {
+			} else if((isHorizontal() ? event.getY() : event.getX()) < 2 * edgeTolerance) {
 				mDragEdge = DRAG_BOTH;
 				handled = true;
-			} else if((isHorizontal() ? v.getHeight() - event.getY() : v.getWidth() - event.getX()) < 2 * EDGE_TOLERANCE) {
+			} else if((isHorizontal() ? v.getHeight() - event.getY() : v.getWidth() - event.getX()) < 2 * edgeTolerance) {
 				mDragEdge = DRAG_BOTH;
 				handled = true;
 			}
